@@ -42,12 +42,6 @@ public class PluginsTest {
         public void sendPluginResult(PluginResult result) {
             results.add(result);
         }
-
-        PluginResult next() throws InterruptedException {
-            PluginResult result = results.poll(10, TimeUnit.SECONDS);
-            assertNotNull("no result sent", result);
-            return result;
-        }
     }
 
     private Collaboration activity;
@@ -57,11 +51,16 @@ public class PluginsTest {
         activity = CollaborationTest.launch(new Intent(Intent.ACTION_MAIN)).get();
     }
 
+    private CordovaPlugin plugin(String service) throws ReflectiveOperationException {
+        return CollaborationTest.appView(activity).getPluginManager().getPlugin(service);
+    }
+
     private PluginResult call(String service, String action, Object... args) throws Exception {
-        CordovaPlugin plugin = CollaborationTest.appView(activity).getPluginManager().getPlugin(service);
         Callbacks callbacks = new Callbacks();
-        assertTrue(plugin.execute(action, new JSONArray(args), callbacks));
-        return callbacks.next();
+        assertTrue(plugin(service).execute(action, new JSONArray(args), callbacks));
+        PluginResult result = callbacks.results.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no result sent", result);
+        return result;
     }
 
     private static void assertStatus(PluginResult.Status status, PluginResult result) {
@@ -125,8 +124,7 @@ public class PluginsTest {
     @Test
     public void unknownActionIsRefused() throws Exception {
         for (String service : new String[] {"PhoneDialer", "CustomPlugin"}) {
-            CordovaPlugin plugin = CollaborationTest.appView(activity).getPluginManager().getPlugin(service);
-            assertFalse(service, plugin.execute("noSuchAction", new JSONArray(), new Callbacks()));
+            assertFalse(service, plugin(service).execute("noSuchAction", new JSONArray(), new Callbacks()));
         }
     }
 }
