@@ -36,8 +36,12 @@ public class CollaborationTest {
         return (CordovaWebView) field.get(activity);
     }
 
+    static WebView webView(Collaboration activity) throws ReflectiveOperationException {
+        return (WebView) appView(activity).getView();
+    }
+
     static String lastLoadedUrl(Collaboration activity) throws ReflectiveOperationException {
-        return shadowOf((WebView) appView(activity).getView()).getLastLoadedUrl();
+        return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
     @Test
@@ -45,7 +49,7 @@ public class CollaborationTest {
         Collaboration activity = launch(new Intent(Intent.ACTION_MAIN)).get();
 
         assertEquals(START_PAGE, lastLoadedUrl(activity));
-        String agent = ((WebView) appView(activity).getView()).getSettings().getUserAgentString();
+        String agent = webView(activity).getSettings().getUserAgentString();
         assertTrue(agent, agent.startsWith("Collaboration-Android/1.0 "));
     }
 
