@@ -1,5 +1,6 @@
 package com.norlarix.phonedialer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -20,11 +21,15 @@ public class PhoneDialer extends CordovaPlugin {
             // A missing argument throws here, before any work is queued.
             final String phoneNumber = args.getString(0);
             // The call runs on Cordova's thread pool, and success is sent once startActivity
-            // returns.
+            // returns; if it can't start the call, the page gets the error instead.
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    plugin.call(phoneNumber, callbackContext);
-                    callbackContext.success();
+                    try {
+                        plugin.call(phoneNumber, callbackContext);
+                        callbackContext.success();
+                    } catch (ActivityNotFoundException | SecurityException e) {
+                        callbackContext.error(e.getMessage());
+                    }
                     }
                 });
             result = true;

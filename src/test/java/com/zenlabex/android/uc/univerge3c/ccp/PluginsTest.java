@@ -81,6 +81,9 @@ public class PluginsTest {
         assertEquals(Uri.parse("tel:+15551234"), started.getData());
 
         assertThrows(JSONException.class, () -> call("PhoneDialer", "call"));
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertStatus(PluginResult.Status.ERROR, call("PhoneDialer", "call", "tel:+15551234"));
     }
 
     @Test
