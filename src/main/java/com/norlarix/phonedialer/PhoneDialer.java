@@ -11,8 +11,6 @@ import org.json.JSONException;
 
 public class PhoneDialer extends CordovaPlugin {
 
-    final PhoneDialer plugin = this;
-    
     
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -25,7 +23,7 @@ public class PhoneDialer extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     try {
-                        plugin.call(phoneNumber, callbackContext);
+                        call(phoneNumber, callbackContext);
                         callbackContext.success();
                     } catch (ActivityNotFoundException | SecurityException e) {
                         callbackContext.error(e.getMessage());
